@@ -1,0 +1,53 @@
+package com.velnenix.forceblend.mixin.client;
+
+import com.velnenix.forceblend.client.WorldOpenHandler;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * The first injector stores the handler's decision in this flag; the second reads it and cancels
+ * the call when false.
+ */
+@Mixin(
+        targets = {"net.minecraft.client.gui.screens.worldselection.WorldOpenFlows"},
+        remap = false
+)
+abstract class WorldOpenFlows26WorldOpenMixin {
+    @Unique
+    private boolean forceblend$continueWorldOpen = true;
+
+    // Matches the parameter by its name rather than position; order 900 runs it before the cancel
+    // check at 1100, and the value is returned unchanged.
+    @ModifyVariable(
+            method = {"openWorld"},
+            at = @At(value = "HEAD"),
+            argsOnly = true,
+            name = {"levelId"},
+            order = 900
+    )
+    private String forceblend$beforeWorldOpen(String levelId) {
+        this.forceblend$continueWorldOpen =
+                WorldOpenHandler.beforeWorldOpen(levelId);
+        return levelId;
+    }
+
+    @Inject(
+            method = {"openWorld"},
+            at = @At(value = "HEAD"),
+            cancellable = true,
+            order = 1100
+    )
+    private void forceblend$cancelWorldOpen(CallbackInfo callback) {
+        boolean continueWorldOpen = this.forceblend$continueWorldOpen;
+        // Reset so the next call starts allowed.
+        this.forceblend$continueWorldOpen = true;
+        if (!continueWorldOpen) {
+            callback.cancel();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.velnenix.forceblend.processing;
+
+/**
+ * Lifecycle of work on one region file, as carried by ProcessingRegionEvent.
+ */
+public enum RegionEventState {
+	STARTED,
+	COMPLETED,
+	FAILED
+}
