@@ -27,6 +27,6 @@ public final class ForceBlendClient implements ClientModInitializer {
                 "ForceBlend initialized for Minecraft {}. Supported stable releases: {}. "
                         + "Processing is restricted to local Overworld chunks.",
                 minecraftVersion,
-                "1.18-1.21.11 and 26.1-26.2");
+                "1.18-1.21.11 and 26.1-26.3");
     }
 }

@@ -11,7 +11,6 @@ final class PlannedRegion {
 	private final int regionZ;
 	private final RegionFileSnapshot snapshot;
 	private final int discoveredChunks;
-	private final BitSet frontierChunks;
 	private final BitSet candidateChunks;
 	private final BitSet selectedChunks;
 	private final ChunkModification[] modifications;
@@ -22,7 +21,6 @@ final class PlannedRegion {
 		int regionZ,
 		RegionFileSnapshot snapshot,
 		int discoveredChunks,
-		BitSet frontierChunks,
 		BitSet candidateChunks,
 		BitSet selectedChunks,
 		ChunkModification[] modifications) {
@@ -33,7 +31,6 @@ final class PlannedRegion {
 		this.discoveredChunks = discoveredChunks;
 		// The bit sets and the array are cloned so later changes by the caller cannot alter the
 		// plan. The array clone is shallow, so ChunkModification entries are shared.
-		this.frontierChunks = (BitSet) frontierChunks.clone();
 		this.candidateChunks = (BitSet) candidateChunks.clone();
 		this.selectedChunks = (BitSet) selectedChunks.clone();
 		this.modifications = modifications.clone();

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -14,11 +15,28 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -55,16 +73,7 @@ public final class RegionScanner {
             String levelId,
             Path regionDirectory,
             BlendingProfile profile) throws IOException {
-        List<Path> regionFiles;
-        try (Stream<Path> paths = Files.list(regionDirectory)) {
-            // NOFOLLOW_LINKS excludes symlinked region files. Sorting by name makes the processing
-            // order repeatable.
-            regionFiles = paths
-                    .filter(path -> Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
-                    .filter(path -> REGION_FILE_PATTERN.matcher(path.getFileName().toString()).matches())
-                    .sorted(Comparator.comparing(path -> path.getFileName().toString()))
-                    .toList();
-        }
+        List<Path> regionFiles = listRegionFiles(regionDirectory);
 
         // Every region is read before any is rewritten, because a chunk's frontier status can
         // depend on chunks in other region files.
@@ -80,6 +89,465 @@ public final class RegionScanner {
                     plan.unsafeMarkers()));
         }
         return total;
+    }
+
+    /**
+     * Reads every region without writing and plans the changes that {@link #process} would make.
+     * Up to the options' thread count of regions are read at once; listeners are called from this
+     * thread only.
+     */
+    static ProcessingPlan analyze(
+            String levelId,
+            Path overworldDirectory,
+            Path regionDirectory,
+            BlendingProfile profile,
+            ProcessingOptions options,
+            ProcessingProgressListener listener) throws IOException {
+        long startNanos = System.nanoTime();
+        List<Path> regionFiles = Files.isDirectory(regionDirectory, LinkOption.NOFOLLOW_LINKS)
+                ? listRegionFiles(regionDirectory)
+                : List.of();
+        if (regionFiles.isEmpty()) {
+            return ProcessingPlan.empty(levelId, overworldDirectory, regionDirectory, profile, options);
+        }
+        List<RegionAnalysis> analyses =
+                analyzeRegionFiles(levelId, regionDirectory, regionFiles, profile, options, listener, startNanos);
+
+        // As in process, the frontier is derived from the complete chunks of every region.
+        ChunkPositionIndex completeChunks = new ChunkPositionIndex();
+        for (RegionAnalysis analysis : analyses) {
+            analysis.complete().stream().forEach(index -> completeChunks.add(
+                    analysis.regionX() * CHUNKS_PER_REGION_AXIS + (index & 0x1f),
+                    analysis.regionZ() * CHUNKS_PER_REGION_AXIS + (index >>> 5)));
+        }
+        ChunkPositionIndex frontierChunks = completeChunks.selectSquareFrontier(FRONTIER_RADIUS_CHUNKS);
+
+        int affected = 0;
+        int alreadyPrepared = 0;
+        List<BitSet> candidates = new ArrayList<>();
+        for (RegionAnalysis analysis : analyses) {
+            BitSet regionCandidates = new BitSet(CHUNKS_PER_REGION);
+            ChunkModification[] modifications = analysis.modifications();
+            for (int index = 0; index < CHUNKS_PER_REGION; index++) {
+                if (modifications[index] == null) {
+                    continue;
+                }
+                boolean frontier = frontierChunks.contains(
+                        analysis.regionX() * CHUNKS_PER_REGION_AXIS + (index & 0x1f),
+                        analysis.regionZ() * CHUNKS_PER_REGION_AXIS + (index >>> 5));
+                if (!frontier && !analysis.unsafe().get(index)) {
+                    modifications[index] = ChunkModification.SKIPPED_NOT_SELECTED;
+                } else if (frontier && modifications[index] == ChunkModification.ALREADY_PREPARED) {
+                    alreadyPrepared++;
+                }
+                regionCandidates.set(index, modifications[index].changed());
+            }
+            affected += regionCandidates.cardinality();
+            candidates.add(regionCandidates);
+        }
+
+        // The chunk limit keeps the first candidates in file, then chunk, order.
+        int remaining = options.selectedChunkCount(affected);
+        int discovered = 0;
+        int affectedRegions = 0;
+        int selectedRegions = 0;
+        long analyzedBytes = 0L;
+        long selectedBytes = 0L;
+        List<PlannedRegion> regions = new ArrayList<>();
+        for (int region = 0; region < analyses.size(); region++) {
+            RegionAnalysis analysis = analyses.get(region);
+            BitSet regionCandidates = candidates.get(region);
+            BitSet selected = new BitSet(CHUNKS_PER_REGION);
+            for (int index = regionCandidates.nextSetBit(0); index >= 0 && remaining > 0;
+                    index = regionCandidates.nextSetBit(index + 1)) {
+                selected.set(index);
+                remaining--;
+            }
+            discovered += analysis.discovered();
+            analyzedBytes += analysis.snapshot().size();
+            affectedRegions += regionCandidates.isEmpty() ? 0 : 1;
+            if (!selected.isEmpty()) {
+                selectedRegions++;
+                selectedBytes += analysis.snapshot().size();
+            }
+            regions.add(new PlannedRegion(
+                    analysis.regionFile(),
+                    analysis.regionX(),
+                    analysis.regionZ(),
+                    analysis.snapshot(),
+                    analysis.discovered(),
+                    regionCandidates,
+                    selected,
+                    analysis.modifications()));
+        }
+        int selectedChunks = options.selectedChunkCount(affected);
+        ProcessingPlanSummary summary = new ProcessingPlanSummary(
+                analyses.size(),
+                discovered,
+                frontierChunks.size(),
+                affected,
+                selectedChunks,
+                affected - selectedChunks,
+                affectedRegions,
+                selectedRegions,
+                analyzedBytes,
+                selectedBytes);
+        Duration analysisDuration = elapsedSince(startNanos);
+        listener.onProgress(new ProcessingProgress(
+                ProcessingPhase.ANALYSIS_COMPLETE,
+                analyses.size(),
+                analyses.size(),
+                discovered,
+                discovered,
+                affected,
+                List.of(),
+                analysisDuration));
+        return new ProcessingPlan(
+                levelId,
+                overworldDirectory,
+                regionDirectory,
+                profile,
+                options,
+                summary,
+                analysisDuration,
+                regions,
+                alreadyPrepared);
+    }
+
+    /**
+     * Rewrites every region with a selected chunk, after checking that none of them changed since
+     * the analysis. A selected chunk that no longer gives its planned modification fails the run.
+     */
+    static ProcessingReport apply(ProcessingPlan plan, ProcessingProgressListener listener) throws IOException {
+        long startNanos = System.nanoTime();
+        ProcessingPlanSummary summary = plan.summary();
+        List<PlannedRegion> selectedRegions =
+                plan.regions().stream().filter(region -> region.selectedChunkCount() > 0).toList();
+        int totalRegions = selectedRegions.size();
+        listener.onProgress(new ProcessingProgress(ProcessingPhase.VALIDATING, 0, totalRegions, 0,
+                summary.selectedChunks(), summary.affectedChunks(), List.of(), elapsedSince(startNanos)));
+        for (PlannedRegion region : selectedRegions) {
+            validateSnapshot(plan.regionDirectory(), region);
+        }
+
+        boolean detailed = listener.detailedEventsEnabled();
+        AtomicInteger appliedChunks = new AtomicInteger();
+        int completedRegions = 0;
+        int prepared = 0;
+        int repaired = 0;
+        for (PlannedRegion region : selectedRegions) {
+            String label = region.regionFile().getFileName().toString();
+            int regionsDone = completedRegions;
+            long regionStartNanos = System.nanoTime();
+            listener.onProgress(new ProcessingProgress(ProcessingPhase.APPLYING, regionsDone, totalRegions,
+                    appliedChunks.get(), summary.selectedChunks(), summary.affectedChunks(), List.of(label),
+                    elapsedSince(startNanos)));
+            regionEvent(listener, detailed, ProcessingPhase.APPLYING, RegionEventState.STARTED, label, 0,
+                    regionStartNanos);
+            int chunkXOffset = region.regionX() * CHUNKS_PER_REGION_AXIS;
+            int chunkZOffset = region.regionZ() * CHUNKS_PER_REGION_AXIS;
+            ChunkPositionIndex selected = new ChunkPositionIndex();
+            for (int index = 0; index < CHUNKS_PER_REGION; index++) {
+                if (region.isSelected(index)) {
+                    selected.add(chunkXOffset + (index & 0x1f), chunkZOffset + (index >>> 5));
+                }
+            }
+            ProcessingReport written;
+            try {
+                written = rewriteRegionFile(
+                        plan.levelId(),
+                        plan.regionDirectory(),
+                        region.regionFile(),
+                        plan.profile(),
+                        selected,
+                        new ChunkPositionIndex(),
+                        chunkXOffset,
+                        chunkZOffset,
+                        (chunkIndex, chunkX, chunkZ, modification) -> {
+                            if (modification != region.modification(chunkIndex)) {
+                                throw new IOException("Chunk [" + chunkX + ", " + chunkZ + "] in " + region.regionFile()
+                                        + " changed after analysis: planned " + region.modification(chunkIndex)
+                                        + ", found " + modification);
+                            }
+                            appliedChunks.incrementAndGet();
+                            if (detailed) {
+                                listener.onChunkEvent(new ChunkProcessingEvent(ProcessingPhase.APPLYING, label,
+                                        chunkX, chunkZ, modification, true, elapsedSince(startNanos)));
+                            }
+                            listener.onProgress(new ProcessingProgress(ProcessingPhase.APPLYING, regionsDone,
+                                    totalRegions, appliedChunks.get(), summary.selectedChunks(),
+                                    summary.affectedChunks(), List.of(label), elapsedSince(startNanos)));
+                        });
+            } catch (IOException | RuntimeException exception) {
+                regionEvent(listener, detailed, ProcessingPhase.APPLYING, RegionEventState.FAILED, label, 0,
+                        regionStartNanos);
+                throw exception;
+            }
+            regionEvent(listener, detailed, ProcessingPhase.APPLYING, RegionEventState.COMPLETED, label,
+                    region.selectedChunkCount(), regionStartNanos);
+            prepared += written.preparedChunks();
+            repaired += written.repairedChunks();
+            completedRegions++;
+        }
+        listener.onProgress(new ProcessingProgress(ProcessingPhase.COMPLETE, completedRegions, totalRegions,
+                appliedChunks.get(), summary.selectedChunks(), summary.affectedChunks(), List.of(),
+                elapsedSince(startNanos)));
+
+        int alreadyPrepared = plan.alreadyPreparedChunks();
+        return new ProcessingReport(
+                summary.regionFiles(),
+                summary.discoveredChunks(),
+                summary.frontierChunks(),
+                prepared,
+                repaired,
+                summary.discoveredChunks() - prepared - repaired - alreadyPrepared,
+                alreadyPrepared);
+    }
+
+    /**
+     * Reads the regions on a pool of worker threads. Workers hand their listener calls to this
+     * thread through a queue, and the first failure stops the others.
+     */
+    private static List<RegionAnalysis> analyzeRegionFiles(
+            String levelId,
+            Path regionDirectory,
+            List<Path> regionFiles,
+            BlendingProfile profile,
+            ProcessingOptions options,
+            ProcessingProgressListener listener,
+            long startNanos) throws IOException {
+        boolean detailed = listener.detailedEventsEnabled();
+        BlockingQueue<Runnable> events = new LinkedBlockingQueue<>();
+        Set<String> activeRegions = ConcurrentHashMap.newKeySet();
+        AtomicInteger chunksRead = new AtomicInteger();
+        ExecutorService executor = Executors.newFixedThreadPool(
+                Math.min(options.effectiveThreadCount(), regionFiles.size()),
+                runnable -> {
+                    Thread thread = new Thread(runnable, "forceblend-analysis");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+        CompletionService<RegionAnalysis> completion = new ExecutorCompletionService<>(executor);
+        List<Future<RegionAnalysis>> futures = new ArrayList<>();
+        try {
+            for (Path regionFile : regionFiles) {
+                String label = regionFile.getFileName().toString();
+                futures.add(completion.submit(() -> {
+                    long regionStartNanos = System.nanoTime();
+                    activeRegions.add(label);
+                    events.add(() -> regionEvent(listener, detailed, ProcessingPhase.ANALYZING,
+                            RegionEventState.STARTED, label, 0, regionStartNanos));
+                    try {
+                        RegionAnalysis analysis = analyzeRegionFile(levelId, regionDirectory, regionFile, profile,
+                                (chunkIndex, chunkX, chunkZ, modification) -> {
+                                    chunksRead.incrementAndGet();
+                                    if (detailed) {
+                                        Duration elapsed = elapsedSince(startNanos);
+                                        events.add(() -> listener.onChunkEvent(new ChunkProcessingEvent(
+                                                ProcessingPhase.ANALYZING, label, chunkX, chunkZ, modification,
+                                                false, elapsed)));
+                                    }
+                                });
+                        events.add(() -> regionEvent(listener, detailed, ProcessingPhase.ANALYZING,
+                                RegionEventState.COMPLETED, label, analysis.discovered(), regionStartNanos));
+                        return analysis;
+                    } catch (IOException | RuntimeException exception) {
+                        events.add(() -> regionEvent(listener, detailed, ProcessingPhase.ANALYZING,
+                                RegionEventState.FAILED, label, 0, regionStartNanos));
+                        throw exception;
+                    } finally {
+                        activeRegions.remove(label);
+                    }
+                }));
+            }
+
+            int completedRegions = 0;
+            int reportedChunks = -1;
+            while (completedRegions < regionFiles.size()) {
+                Future<RegionAnalysis> done = completion.poll(100, TimeUnit.MILLISECONDS);
+                for (Runnable event = events.poll(); event != null; event = events.poll()) {
+                    event.run();
+                }
+                if (done != null) {
+                    done.get();
+                    completedRegions++;
+                }
+                if (done != null || reportedChunks != chunksRead.get()) {
+                    reportedChunks = chunksRead.get();
+                    listener.onProgress(new ProcessingProgress(ProcessingPhase.ANALYZING, completedRegions,
+                            regionFiles.size(), reportedChunks, ProcessingProgress.UNKNOWN_TOTAL, 0,
+                            activeRegions.stream().sorted().toList(), elapsedSince(startNanos)));
+                }
+            }
+            List<RegionAnalysis> analyses = new ArrayList<>();
+            for (Future<RegionAnalysis> future : futures) {
+                analyses.add(future.get());
+            }
+            return analyses;
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+            InterruptedIOException interrupted = new InterruptedIOException("World analysis was interrupted");
+            interrupted.initCause(exception);
+            throw interrupted;
+        } catch (ExecutionException exception) {
+            for (Runnable event = events.poll(); event != null; event = events.poll()) {
+                event.run();
+            }
+            if (exception.getCause() instanceof IOException ioException) {
+                throw ioException;
+            }
+            throw new IOException("Failed to analyze world '" + levelId + "'", exception.getCause());
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /**
+     * Reads one region as process does, without writing, and records what it found and a snapshot
+     * of the file for the later apply.
+     */
+    private static RegionAnalysis analyzeRegionFile(
+            String levelId,
+            Path regionDirectory,
+            Path regionFile,
+            BlendingProfile profile,
+            ChunkObserver observer) throws IOException {
+        Matcher fileName = REGION_FILE_PATTERN.matcher(regionFile.getFileName().toString());
+        if (!fileName.matches()) {
+            throw new IOException("Not a region file: " + regionFile);
+        }
+        int regionX = parseRegionCoordinate(fileName.group(1), regionFile);
+        int regionZ = parseRegionCoordinate(fileName.group(2), regionFile);
+        final int chunkXOffset;
+        final int chunkZOffset;
+        try {
+            chunkXOffset = Math.multiplyExact(regionX, CHUNKS_PER_REGION_AXIS);
+            chunkZOffset = Math.multiplyExact(regionZ, CHUNKS_PER_REGION_AXIS);
+        } catch (ArithmeticException exception) {
+            throw new IOException("Region coordinates exceed the supported chunk range: " + regionFile, exception);
+        }
+
+        // The modification time is taken before reading, so a write during the analysis shows.
+        long lastModifiedMillis = Files.getLastModifiedTime(regionFile, LinkOption.NOFOLLOW_LINKS).toMillis();
+        try (RandomAccessFile source = new RandomAccessFile(regionFile.toFile(), "r")) {
+            RegionHeader header = RegionHeader.readAndValidate(source, regionFile);
+            long size = source.length();
+            byte[] headerBytes = new byte[HEADER_BYTES];
+            source.seek(0);
+            source.readFully(headerBytes);
+
+            Map<Integer, byte[]> externalDigests = new TreeMap<>();
+            BitSet complete = new BitSet(CHUNKS_PER_REGION);
+            BitSet unsafe = new BitSet(CHUNKS_PER_REGION);
+            ChunkModification[] modifications = new ChunkModification[CHUNKS_PER_REGION];
+            int discovered = 0;
+            for (int chunkIndex = 0; chunkIndex < CHUNKS_PER_REGION; chunkIndex++) {
+                RegionLocation location = header.locations()[chunkIndex];
+                if (location == null) {
+                    continue;
+                }
+                discovered++;
+                int chunkX = chunkXOffset + (chunkIndex & 0x1f);
+                int chunkZ = chunkZOffset + (chunkIndex >>> 5);
+                final ChunkRecord record;
+                try {
+                    record = readChunkRecord(source, regionDirectory, location, chunkX, chunkZ);
+                } catch (IOException exception) {
+                    throw withChunkContext("read", levelId, regionFile, chunkX, chunkZ, exception);
+                }
+                if (record.external()) {
+                    externalDigests.put(chunkIndex, digest(record.payload()));
+                }
+                final ChunkProcessor.AnalyzedChunk analyzed;
+                try (
+                        InputStream payload = new ByteArrayInputStream(record.payload());
+                        InputStream decompressed = record.compression().decompress(payload)) {
+                    analyzed = ChunkProcessor.readAndAnalyze(decompressed, chunkX, chunkZ, profile);
+                } catch (IOException | RuntimeException exception) {
+                    throw withChunkContext("analyze", levelId, regionFile, chunkX, chunkZ, exception);
+                }
+                complete.set(chunkIndex, analyzed.inspection().completeTerrain());
+                unsafe.set(chunkIndex, analyzed.inspection().unsafeMarker());
+                modifications[chunkIndex] = analyzed.modification();
+                observer.processed(chunkIndex, chunkX, chunkZ, analyzed.modification());
+            }
+            return new RegionAnalysis(
+                    regionFile,
+                    regionX,
+                    regionZ,
+                    new RegionFileSnapshot(size, lastModifiedMillis, digest(headerBytes), externalDigests),
+                    discovered,
+                    complete,
+                    unsafe,
+                    modifications);
+        }
+    }
+
+    private static void validateSnapshot(Path regionDirectory, PlannedRegion region) throws IOException {
+        RegionFileSnapshot snapshot = region.snapshot();
+        Path regionFile = region.regionFile();
+        boolean unchanged = Files.isRegularFile(regionFile, LinkOption.NOFOLLOW_LINKS)
+                && Files.getLastModifiedTime(regionFile, LinkOption.NOFOLLOW_LINKS).toMillis()
+                        == snapshot.lastModifiedMillis();
+        if (unchanged) {
+            try (RandomAccessFile source = new RandomAccessFile(regionFile.toFile(), "r")) {
+                byte[] headerBytes = new byte[HEADER_BYTES];
+                unchanged = source.length() == snapshot.size();
+                if (unchanged) {
+                    source.readFully(headerBytes);
+                    unchanged = snapshot.headerMatches(digest(headerBytes));
+                }
+            }
+        }
+        for (Map.Entry<Integer, byte[]> external : snapshot.externalChunkDigests().entrySet()) {
+            Path externalPath = externalChunkPath(
+                    regionDirectory,
+                    region.regionX() * CHUNKS_PER_REGION_AXIS + (external.getKey() & 0x1f),
+                    region.regionZ() * CHUNKS_PER_REGION_AXIS + (external.getKey() >>> 5));
+            unchanged = unchanged
+                    && Files.isRegularFile(externalPath, LinkOption.NOFOLLOW_LINKS)
+                    && MessageDigest.isEqual(external.getValue(), digest(Files.readAllBytes(externalPath)));
+        }
+        if (!unchanged) {
+            throw new IOException("Region file changed after analysis; analyze the world again: " + regionFile);
+        }
+    }
+
+    private static byte[] digest(byte[] bytes) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(bytes);
+        } catch (NoSuchAlgorithmException exception) {
+            throw new IllegalStateException("SHA-256 is unavailable", exception);
+        }
+    }
+
+    private static void regionEvent(
+            ProcessingProgressListener listener,
+            boolean detailed,
+            ProcessingPhase phase,
+            RegionEventState state,
+            String regionFile,
+            int chunks,
+            long startNanos) {
+        if (detailed) {
+            listener.onRegionEvent(new ProcessingRegionEvent(phase, state, regionFile, chunks, elapsedSince(startNanos)));
+        }
+    }
+
+    private static Duration elapsedSince(long startNanos) {
+        return Duration.ofNanos(Math.max(0L, System.nanoTime() - startNanos));
+    }
+
+    private static List<Path> listRegionFiles(Path regionDirectory) throws IOException {
+        try (Stream<Path> paths = Files.list(regionDirectory)) {
+            // NOFOLLOW_LINKS excludes symlinked region files. Sorting by name makes the processing
+            // order repeatable.
+            return paths
+                    .filter(path -> Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
+                    .filter(path -> REGION_FILE_PATTERN.matcher(path.getFileName().toString()).matches())
+                    .sorted(Comparator.comparing(path -> path.getFileName().toString()))
+                    .toList();
+        }
     }
 
     private static ProcessingReport processRegionFile(
@@ -122,7 +590,33 @@ public final class RegionScanner {
         if (inspectionOnly != null) {
             return inspectionOnly;
         }
+        return rewriteRegionFile(
+                levelId,
+                regionDirectory,
+                regionFile,
+                profile,
+                frontierChunks,
+                unsafeMarkers,
+                chunkXOffset,
+                chunkZOffset,
+                ChunkObserver.NONE);
+    }
 
+    /**
+     * Rewrites one region, decoding only the chunks in either index. The observer sees each decoded
+     * chunk's modification and may fail the rewrite before the region is replaced.
+     */
+    private static ProcessingReport rewriteRegionFile(
+            String levelId,
+            Path regionDirectory,
+            Path regionFile,
+            BlendingProfile profile,
+            ChunkPositionIndex frontierChunks,
+            ChunkPositionIndex unsafeMarkers,
+            int chunkXOffset,
+            int chunkZOffset,
+            ChunkObserver observer)
+            throws IOException {
         // The temporary file lives in the region directory, so the final move stays on one
         // filesystem and can be atomic.
         Path temporaryRegion = Files.createTempFile(
@@ -185,6 +679,7 @@ public final class RegionScanner {
                         } catch (IOException | RuntimeException exception) {
                             throw withChunkContext("process", levelId, regionFile, chunkX, chunkZ, exception);
                         }
+                        observer.processed(chunkIndex, chunkX, chunkZ, modification);
                     }
 
                     // Unchanged chunks keep their original compressed bytes even when decoded, so
@@ -577,6 +1072,25 @@ public final class RegionScanner {
                 "Failed to " + operation + " chunk [" + chunkX + ", " + chunkZ + "] in "
                         + regionFile + " for world '" + levelId + "'",
                 cause);
+    }
+
+    @FunctionalInterface
+    private interface ChunkObserver {
+        ChunkObserver NONE = (chunkIndex, chunkX, chunkZ, modification) -> {
+        };
+
+        void processed(int chunkIndex, int chunkX, int chunkZ, ChunkModification modification) throws IOException;
+    }
+
+    private record RegionAnalysis(
+            Path regionFile,
+            int regionX,
+            int regionZ,
+            RegionFileSnapshot snapshot,
+            int discovered,
+            BitSet complete,
+            BitSet unsafe,
+            ChunkModification[] modifications) {
     }
 
     private record ScanPlan(
