@@ -8,8 +8,10 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import net.querz.nbt.io.NBTDeserializer;
 import net.querz.nbt.io.NBTSerializer;
@@ -129,6 +131,17 @@ public final class TestWorlds {
 	private static String readName(Path regionFile, int index) {
 		String[] parts = regionFile.getFileName().toString().split("\\.");
 		return (Integer.parseInt(parts[1]) * 32 + (index & 31)) + "." + (Integer.parseInt(parts[2]) * 32 + (index >>> 5));
+	}
+
+	/** Removes what an earlier run left in a folder the tests reuse. */
+	public static void delete(Path directory) throws IOException {
+		if (Files.exists(directory)) {
+			try (Stream<Path> paths = Files.walk(directory)) {
+				for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+					Files.delete(path);
+				}
+			}
+		}
 	}
 
 	/** A gzip level.dat naming the game version. */
