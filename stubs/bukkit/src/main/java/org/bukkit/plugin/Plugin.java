@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API: a loaded plugin.
+package org.bukkit.plugin;
+
+public interface Plugin {
+	String getName();
+
+	boolean isEnabled();
+}
