@@ -147,7 +147,8 @@ public final class RegionScanner {
         }
 
         // The chunk limit keeps the first candidates in file, then chunk, order.
-        int remaining = options.selectedChunkCount(affected);
+        int selectedChunks = options.selectedChunkCount(affected);
+        int remaining = selectedChunks;
         int discovered = 0;
         int affectedRegions = 0;
         int selectedRegions = 0;
@@ -180,7 +181,6 @@ public final class RegionScanner {
                     selected,
                     analysis.modifications()));
         }
-        int selectedChunks = options.selectedChunkCount(affected);
         ProcessingPlanSummary summary = new ProcessingPlanSummary(
                 analyses.size(),
                 discovered,
@@ -418,14 +418,8 @@ public final class RegionScanner {
         }
         int regionX = parseRegionCoordinate(fileName.group(1), regionFile);
         int regionZ = parseRegionCoordinate(fileName.group(2), regionFile);
-        final int chunkXOffset;
-        final int chunkZOffset;
-        try {
-            chunkXOffset = Math.multiplyExact(regionX, CHUNKS_PER_REGION_AXIS);
-            chunkZOffset = Math.multiplyExact(regionZ, CHUNKS_PER_REGION_AXIS);
-        } catch (ArithmeticException exception) {
-            throw new IOException("Region coordinates exceed the supported chunk range: " + regionFile, exception);
-        }
+        int chunkXOffset = chunkOffset(regionX, regionFile);
+        int chunkZOffset = chunkOffset(regionZ, regionFile);
 
         // The modification time is taken before reading, so a write during the analysis shows.
         long lastModifiedMillis = Files.getLastModifiedTime(regionFile, LinkOption.NOFOLLOW_LINKS).toMillis();
@@ -565,16 +559,8 @@ public final class RegionScanner {
 
         int regionX = parseRegionCoordinate(fileName.group(1), regionFile);
         int regionZ = parseRegionCoordinate(fileName.group(2), regionFile);
-        final int chunkXOffset;
-        final int chunkZOffset;
-        try {
-            // multiplyExact rejects coordinates whose chunk offset would overflow. For example,
-            // region -2 gives chunk offset -64.
-            chunkXOffset = Math.multiplyExact(regionX, CHUNKS_PER_REGION_AXIS);
-            chunkZOffset = Math.multiplyExact(regionZ, CHUNKS_PER_REGION_AXIS);
-        } catch (ArithmeticException exception) {
-            throw new IOException("Region coordinates exceed the supported chunk range: " + regionFile, exception);
-        }
+        int chunkXOffset = chunkOffset(regionX, regionFile);
+        int chunkZOffset = chunkOffset(regionZ, regionFile);
 
         // A region with no changed chunk returns here. Its file stays untouched and no temporary
         // file is created.
@@ -896,14 +882,8 @@ public final class RegionScanner {
             }
             int regionX = parseRegionCoordinate(fileName.group(1), regionFile);
             int regionZ = parseRegionCoordinate(fileName.group(2), regionFile);
-            final int chunkXOffset;
-            final int chunkZOffset;
-            try {
-                chunkXOffset = Math.multiplyExact(regionX, CHUNKS_PER_REGION_AXIS);
-                chunkZOffset = Math.multiplyExact(regionZ, CHUNKS_PER_REGION_AXIS);
-            } catch (ArithmeticException exception) {
-                throw new IOException("Region coordinates exceed the supported chunk range: " + regionFile, exception);
-            }
+            int chunkXOffset = chunkOffset(regionX, regionFile);
+            int chunkZOffset = chunkOffset(regionZ, regionFile);
 
             try (RandomAccessFile source = new RandomAccessFile(regionFile.toFile(), "r")) {
                 RegionHeader header = RegionHeader.readAndValidate(source, regionFile);
@@ -1036,6 +1016,16 @@ public final class RegionScanner {
             return Integer.parseInt(value);
         } catch (NumberFormatException exception) {
             throw new IOException("Invalid coordinates in region file " + regionFile, exception);
+        }
+    }
+
+    private static int chunkOffset(int regionCoordinate, Path regionFile) throws IOException {
+        try {
+            // multiplyExact rejects coordinates whose chunk offset would overflow. For example,
+            // region -2 gives chunk offset -64.
+            return Math.multiplyExact(regionCoordinate, CHUNKS_PER_REGION_AXIS);
+        } catch (ArithmeticException exception) {
+            throw new IOException("Region coordinates exceed the supported chunk range: " + regionFile, exception);
         }
     }
 
