@@ -77,6 +77,8 @@ final class TargetConfiguration {
 			throw new IllegalArgumentException(
 					"run-mode must be once or every-open");
 		}
+		// Backups are mandatory before any server-side change, so automatic-backup is checked
+		// but always on.
 		return new ForceBlendConfig(enabled, true, detailed, chunks,
 				(int) threads, runMode);
 	}
