@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 002's settings store, with its run mode. */
+/** The Bukkit module's settings store, with its run mode. */
 class ForceBlendConfigStoreTest {
 	@TempDir
 	Path config;
