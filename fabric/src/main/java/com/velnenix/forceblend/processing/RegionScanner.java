@@ -646,9 +646,9 @@ public final class RegionScanner {
                         inSelectedArea++;
                     }
 
-                    final ChunkRecord source_chunk;
+                    final ChunkRecord sourceChunk;
                     try {
-                        source_chunk = readChunkRecord(source, regionDirectory, location, chunkX, chunkZ);
+                        sourceChunk = readChunkRecord(source, regionDirectory, location, chunkX, chunkZ);
                     } catch (IOException exception) {
                         throw withChunkContext("read", levelId, regionFile, chunkX, chunkZ, exception);
                     }
@@ -658,8 +658,8 @@ public final class RegionScanner {
                     // its original bytes.
                     if (frontier || unsafeMarker) {
                         try (
-                                InputStream payload = new ByteArrayInputStream(source_chunk.payload());
-                                InputStream decompressed = source_chunk.compression().decompress(payload)) {
+                                InputStream payload = new ByteArrayInputStream(sourceChunk.payload());
+                                InputStream decompressed = sourceChunk.compression().decompress(payload)) {
                             processed = ChunkProcessor.readAndProcess(decompressed, chunkX, chunkZ, profile);
                             modification = processed.modification();
                         } catch (IOException | RuntimeException exception) {
@@ -670,12 +670,12 @@ public final class RegionScanner {
 
                     // Unchanged chunks keep their original compressed bytes even when decoded, so
                     // they are never recompressed.
-                    byte[] outputPayload = source_chunk.payload();
+                    byte[] outputPayload = sourceChunk.payload();
                     boolean changed = processed != null && processed.changed();
                     if (changed) {
                         // Re-encoding uses the chunk's own compression type, so the compression
                         // byte written below still matches the payload.
-                        outputPayload = encodeChunk(processed, source_chunk.compression());
+                        outputPayload = encodeChunk(processed, sourceChunk.compression());
                     }
                     switch (modification) {
                         case PREPARED -> prepared++;
@@ -688,14 +688,14 @@ public final class RegionScanner {
 
                     // External chunks stay external, and any new payload too large for 255 sectors
                     // becomes external. An external entry takes one sector.
-                    boolean writeExternal = source_chunk.external()
+                    boolean writeExternal = sourceChunk.external()
                             || outputPayload.length > MAX_INTERNAL_PAYLOAD_BYTES;
                     int outputSectors = writeExternal
                             ? 1
                             : sectorsFor(Integer.BYTES + 1 + outputPayload.length);
                     // 255 is the largest count that fits the 8-bit sector count field of a header
                     // entry.
-                    if (outputSectors > Byte.MAX_VALUE * 2 + 1) {
+                    if (outputSectors > 0xff) {
                         throw withChunkContext(
                                 "write",
                                 levelId,
@@ -710,7 +710,7 @@ public final class RegionScanner {
                         // Length 1 covers only the compression byte. readChunkRecord requires
                         // exactly 1 for flagged entries.
                         destination.writeInt(1);
-                        destination.writeByte(source_chunk.compression().id() | EXTERNAL_STREAM_FLAG);
+                        destination.writeByte(sourceChunk.compression().id() | EXTERNAL_STREAM_FLAG);
                         // Unchanged external payload files are left in place. Only changed
                         // payloads are staged for replacement.
                         if (changed) {
@@ -723,7 +723,7 @@ public final class RegionScanner {
                     } else {
                         // The stored length counts the compression byte plus the payload.
                         destination.writeInt(outputPayload.length + 1);
-                        destination.writeByte(source_chunk.compression().id());
+                        destination.writeByte(sourceChunk.compression().id());
                         destination.write(outputPayload);
                     }
                     writeHeaderEntry(
