@@ -111,7 +111,7 @@ public final class ForceBlendPlugin extends JavaPlugin implements Listener {
                                     processing.resolvedProcessingThreads(Runtime.getRuntime().availableProcessors()),
                                     processing.hasChunkLimit()
                                             ? (int) Math.min(Integer.MAX_VALUE, processing.maximumChunksPerRun())
-                                            : -1));
+                                            : ProcessingOptions.UNLIMITED_CHUNKS));
                     getLogger().info("Read-only blending analysis: discovered="
                             + plan.summary().discoveredChunks() + "; affected=" + plan.summary().affectedChunks()
                             + "; selected=" + plan.summary().selectedChunks()

@@ -266,7 +266,7 @@ final class OfflinePreparation {
             }
             Path terrain = WorldTargets.terrainDirectory(target);
             int maximum = config.hasChunkLimit()
-                    ? (int) Math.min(Integer.MAX_VALUE, config.maximumChunksPerRun()) : -1;
+                    ? (int) Math.min(Integer.MAX_VALUE, config.maximumChunksPerRun()) : ProcessingOptions.UNLIMITED_CHUNKS;
             ProcessingPlan plan = WorldProcessor.analyze(
                     target.getFileName().toString(), terrain, profile,
                     new ProcessingOptions(WorkerBudget.forHeap(

@@ -56,14 +56,16 @@ final class TargetConfiguration {
 		Object threadsValue = values.getOrDefault("processing-threads",
 				ForceBlendConfig.DEFAULTS.processingThreads());
 		// "unlimited" is stored as 0, so 0 is the unlimited value.
-		long chunks = "unlimited".equals(normalize(chunksValue)) ? 0L
+		long chunks = "unlimited".equals(normalize(chunksValue))
+				? ForceBlendConfig.UNLIMITED_CHUNKS
 				: integer(chunksValue, "maximum-chunks-per-run");
 		// "all" and "auto" become 0, which WorkerBudget treats as one worker per processor.
 		long threads = List.of("all", "auto").contains(
-				normalize(threadsValue)) ? 0L
+				normalize(threadsValue)) ? ForceBlendConfig.ALL_AVAILABLE_THREADS
 				: integer(threadsValue, "processing-threads");
 		// The range is checked before the int cast, so the cast cannot overflow.
-		if (threads < 0L || threads > 256L) {
+		if (threads < ForceBlendConfig.ALL_AVAILABLE_THREADS
+				|| threads > ForceBlendConfig.MAX_CONFIGURED_THREADS) {
 			throw new IllegalArgumentException(
 					"processing-threads must be between 0 and 256");
 		}
@@ -99,9 +101,10 @@ final class TargetConfiguration {
 				case "automatic-processing", "automatic-backup", "detailed-logging" ->
 						values.put(key, flag(properties, key, true));
 				case "maximum-chunks-per-run" -> values.put(key,
-						"unlimited".equals(value) ? 0L : Long.parseLong(value));
+						"unlimited".equals(value) ? ForceBlendConfig.UNLIMITED_CHUNKS
+								: Long.parseLong(value));
 				case "processing-threads" -> values.put(key,
-						List.of("all", "auto").contains(value) ? 0L
+						List.of("all", "auto").contains(value) ? ForceBlendConfig.ALL_AVAILABLE_THREADS
 								: Long.parseLong(value));
 				case "run-mode" -> values.put(key, value);
 				default -> throw new IllegalArgumentException(

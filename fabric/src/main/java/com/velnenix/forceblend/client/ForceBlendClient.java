@@ -1,5 +1,7 @@
 package com.velnenix.forceblend.client;
 
+import com.velnenix.forceblend.version.SupportedMinecraftVersions;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -27,6 +29,6 @@ public final class ForceBlendClient implements ClientModInitializer {
                 "ForceBlend initialized for Minecraft {}. Supported stable releases: {}. "
                         + "Processing is restricted to local Overworld chunks.",
                 minecraftVersion,
-                "1.18-1.21.11 and 26.1-26.3");
+                SupportedMinecraftVersions.SUPPORTED_RANGE);
     }
 }

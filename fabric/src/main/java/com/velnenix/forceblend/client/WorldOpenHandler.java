@@ -374,8 +374,8 @@ public final class WorldOpenHandler {
      * Converts the long setting to the int limit that ProcessingOptions takes.
      */
     private static int maximumChunks(long configuredMaximum) {
-        if (configuredMaximum == 0) {
-            return -1;
+        if (configuredMaximum == ForceBlendConfig.UNLIMITED_CHUNKS) {
+            return ProcessingOptions.UNLIMITED_CHUNKS;
         }
         return configuredMaximum >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) configuredMaximum;
     }

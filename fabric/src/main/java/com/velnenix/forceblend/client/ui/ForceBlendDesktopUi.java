@@ -336,7 +336,7 @@ public final class ForceBlendDesktopUi {
      */
     private static ChunkLimitChoice[] chunkLimitChoices(ForceBlendConfig config) {
         List<ChunkLimitChoice> choices = new ArrayList<>();
-        choices.add(new ChunkLimitChoice(0, "No limit (default)"));
+        choices.add(new ChunkLimitChoice(ForceBlendConfig.UNLIMITED_CHUNKS, "No limit (default)"));
         for (long value : new long[] {100, 500, 1_000, 5_000}) {
             // The int cast holds because every preset is at most 5,000.
             choices.add(new ChunkLimitChoice(value, formatInteger((int) value)));
@@ -355,9 +355,9 @@ public final class ForceBlendDesktopUi {
      * processors and a stored value of 12, the list is 0 to 8 followed by "12 (current)".
      */
     private static ThreadChoice[] threadChoices(ForceBlendConfig config) {
-        int available = Math.min(Runtime.getRuntime().availableProcessors(), 256);
+        int available = Math.min(Runtime.getRuntime().availableProcessors(), ForceBlendConfig.MAX_CONFIGURED_THREADS);
         List<ThreadChoice> choices = new ArrayList<>();
-        choices.add(new ThreadChoice(0, "All available (default)"));
+        choices.add(new ThreadChoice(ForceBlendConfig.ALL_AVAILABLE_THREADS, "All available (default)"));
         for (int value = 1; value <= available; value++) {
             choices.add(new ThreadChoice(value, Integer.toString(value)));
         }
