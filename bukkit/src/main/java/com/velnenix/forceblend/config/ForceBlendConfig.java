@@ -3,7 +3,7 @@ package com.velnenix.forceblend.config;
 import java.util.Objects;
 
 /**
- * Mutable-free ForceBlend operator settings.
+ * Immutable ForceBlend operator settings.
  */
 public record ForceBlendConfig(boolean automaticProcessingEnabled,
                                boolean automaticBackupEnabled,

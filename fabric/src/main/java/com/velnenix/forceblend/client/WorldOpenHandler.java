@@ -2,6 +2,7 @@ package com.velnenix.forceblend.client;
 
 import static com.velnenix.forceblend.client.ForceBlendClient.LOGGER;
 
+import com.velnenix.forceblend.backup.BackupCancellationToken;
 import com.velnenix.forceblend.backup.BackupProgress;
 import com.velnenix.forceblend.backup.BackupResult;
 import com.velnenix.forceblend.backup.WorldBackupService;
@@ -299,7 +300,7 @@ public final class WorldOpenHandler {
                 worldDirectory,
                 WorldBackupService.defaultBackupRoot(gameDirectory),
                 levelId,
-                () -> false,
+                BackupCancellationToken.NEVER_CANCELLED,
                 progress -> updateBackupProgress(progressWindow, progress)
         );
     }

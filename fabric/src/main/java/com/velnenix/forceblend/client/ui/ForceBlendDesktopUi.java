@@ -338,8 +338,7 @@ public final class ForceBlendDesktopUi {
         List<ChunkLimitChoice> choices = new ArrayList<>();
         choices.add(new ChunkLimitChoice(ForceBlendConfig.UNLIMITED_CHUNKS, "No limit (default)"));
         for (long value : new long[] {100, 500, 1_000, 5_000}) {
-            // The int cast holds because every preset is at most 5,000.
-            choices.add(new ChunkLimitChoice(value, formatInteger((int) value)));
+            choices.add(new ChunkLimitChoice(value, formatLong(value)));
         }
         if (config.hasChunkLimit()
                 && choices.stream().noneMatch(choice -> choice.value() == config.maximumChunksPerRun())) {
