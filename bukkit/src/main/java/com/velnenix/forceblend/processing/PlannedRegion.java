@@ -75,7 +75,7 @@ final class PlannedRegion {
     /** Returns the offsets that have a recorded modification. */
     BitSet presentChunks() {
         // Built anew on each call, with a bit set only where a modification was recorded.
-        BitSet present = new BitSet(1024);
+        BitSet present = new BitSet(ChunkPositionIndex.CHUNKS_PER_REGION);
         for (int index = 0; index < modifications.length; index++) {
             if (modifications[index] != null) {
                 present.set(index);

@@ -76,7 +76,7 @@ final class PlannedRegion {
 	 * so callers may change it freely.
 	 */
 	BitSet presentChunks() {
-		BitSet present = new BitSet(1024);
+		BitSet present = new BitSet(ChunkPositionIndex.CHUNKS_PER_REGION);
 		for (int index = 0; index < modifications.length; index++) {
 			if (modifications[index] != null) {
 				present.set(index);
